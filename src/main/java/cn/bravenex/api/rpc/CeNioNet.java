@@ -220,6 +220,10 @@ public class CeNioNet extends NioNet {
         return rpcBatchResult;
     }
 
+    public NioRpcChannelFactory getNioRpcChannelFactory() {
+        return nioRpcChannelFactory;
+    }
+
     @Override
     public int getTaskSize() {
         int size;
