@@ -204,6 +204,7 @@ public final class CeNodeStub {
             contract.setOwner(address);
             contract.setTemplateName(command.get("templateName"));
             contract.setArgs(base64(command.get("args")));
+            // raised to 1 below, as every contract write raises it
             contract.setVersion(0);
             contract.setCreateTime(timestamp);
             state = new ContractState();
