@@ -103,9 +103,7 @@ public class NioTask {
 
     public void stop() {
         status = false;
-        if (client != null) {
-            client.close();
-        }
+        client.close();
     }
 
 }

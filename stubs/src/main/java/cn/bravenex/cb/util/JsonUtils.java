@@ -21,7 +21,7 @@ public class JsonUtils {
     public static <T> T fromJson(String json, Class<T> clazz) {
         try {
             return JSON.parseObject(json, clazz);
-        } catch (JSONException | ClassCastException e) {
+        } catch (JSONException e) {
             return null;
         }
     }

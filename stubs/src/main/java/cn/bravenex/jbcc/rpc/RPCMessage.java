@@ -32,7 +32,7 @@ public class RPCMessage {
         copy.setTarget(target);
         copy.setMessageId(messageId);
         copy.setTargetType(targetType);
-        copy.setCommand(command == null ? null : new HashMap<>(command));
+        copy.setCommand(new HashMap<>(command));
         return copy;
     }
 

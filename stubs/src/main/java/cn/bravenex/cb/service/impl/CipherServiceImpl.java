@@ -92,13 +92,13 @@ public class CipherServiceImpl {
      * The first 40 hex digits of the SHA-256 of the public key.
      */
     public String getAddress(String crypto, String publicKey) {
-        if (!known(crypto) || publicKey == null) {
+        if (!known(crypto)) {
             return null;
         }
         try {
             return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
                 .digest(DECODER.decode(publicKey))).substring(0, 40);
-        } catch (GeneralSecurityException | IllegalArgumentException e) {
+        } catch (GeneralSecurityException e) {
             return null;
         }
     }
@@ -111,7 +111,7 @@ public class CipherServiceImpl {
             return ENCODER.encodeToString(rsa(javax.crypto.Cipher.ENCRYPT_MODE, KeyFactory
                 .getInstance(crypto).generatePublic(new X509EncodedKeySpec(DECODER.decode(publicKey))))
                 .doFinal(text.getBytes(StandardCharsets.UTF_8)));
-        } catch (GeneralSecurityException | IllegalArgumentException e) {
+        } catch (GeneralSecurityException e) {
             return null;
         }
     }
@@ -124,7 +124,7 @@ public class CipherServiceImpl {
             return new String(rsa(javax.crypto.Cipher.DECRYPT_MODE, KeyFactory.getInstance(crypto)
                 .generatePrivate(new PKCS8EncodedKeySpec(DECODER.decode(privateKey))))
                 .doFinal(DECODER.decode(text)), StandardCharsets.UTF_8);
-        } catch (GeneralSecurityException | IllegalArgumentException e) {
+        } catch (GeneralSecurityException e) {
             return null;
         }
     }
@@ -145,7 +145,7 @@ public class CipherServiceImpl {
      */
     private JSONObject open(String crypto, String path, String password) {
         String content = IOUtils.getBytes(path);
-        if (!known(crypto) || content == null || password == null) {
+        if (!known(crypto) || content == null) {
             return null;
         }
         JSONObject keyStore = JsonUtils.fromJson(
