@@ -1,9 +1,13 @@
 package cn.bravenex.api;
 
+import cn.bravenex.api.config.SystemConfig;
+import cn.bravenex.api.rpc.CeConnection;
 import cn.bravenex.cb.domain.ContractState;
+import cn.bravenex.jbcc.rpc.RPCMessage;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -18,6 +22,7 @@ import static cn.bravenex.api.Fixture.contract;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 class ContractApiTest {
 
@@ -39,6 +44,23 @@ class ContractApiTest {
         assertEquals(keys.get("CS"), found.getString("csHash"));
         assertEquals(1, found.getIntValue("version"));
         assertEquals(address, found.getString("owner"));
+    }
+
+    @Test
+    void connectsWhileOneConfiguredNodeIsDown() throws Exception {
+        String csHash = contract("down1").get("CS");
+        String configured = String.join(",", SystemConfig.getInstance().getCeIpTables());
+        System.setProperty("ce.iptables", configured + ",127.0.0.5");
+        try {
+            CeConnection con = assertTimeoutPreemptively(Duration.ofSeconds(30), CeConnection::new);
+            RPCMessage msg = con.getMessage();
+            msg.getCommand().put("contractTxHash", csHash);
+            msg.getCommand().put("attributeName", "count");
+            msg.setTargetType(RPCMessage.TargetType.QUERY_ATTR);
+            assertEquals("1", con.queryAndReturn(msg));
+        } finally {
+            System.setProperty("ce.iptables", configured);
+        }
     }
 
     @Test

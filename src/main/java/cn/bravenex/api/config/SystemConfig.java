@@ -44,7 +44,7 @@ public class SystemConfig {
     }
 
     /**
-     * How long, in ms, to wait for the CE nodes' replies.
+     * How long, in ms, to wait for the CE nodes' replies, and at most for all of them to connect.
      */
     public long getTimeout() {
         return Long.parseLong(get("ce.timeout"));

@@ -84,16 +84,22 @@ public class CeConnection {
         log.info("Try to connect nodes: {}", JsonUtils.toJson(SystemConfig.getInstance()
             .getCeIpTables()));
         net.start();
-        // wait until every configured CE node is connected
+        // wait until every configured CE node is connected, for at most the reply timeout; the net
+        // goes on connecting the nodes still missing
+        long deadline = System.currentTimeMillis() + SystemConfig.getInstance().getTimeout();
         while (true) {
             if (net.getTaskSize() >= SystemConfig.getInstance().getCeIpTables().length) {
                 log.info("Complete to connect {} CE nodes.", net.getTaskSize());
                 break;
             }
+            if (System.currentTimeMillis() > deadline) {
+                break;
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         // Starts sync only after the initial connect, so nodes reported back can join the already
@@ -392,6 +398,9 @@ public class CeConnection {
             count.put(num, count.get(num) + 1);
             // merge the first signature of each matching transaction
             for (int i = 0; i < staTrans.size(); i++) {
+                if (tmp.get(i).getSignMap() == null) {
+                    continue;
+                }
                 Iterator it = tmp.get(i).getSignMap().entrySet().iterator();
                 if (it.hasNext()) {
                     Map.Entry<String, String> tmpEntry = (Map.Entry<String, String>) it.next();

@@ -45,7 +45,7 @@ public class CeNioNet extends NioNet {
     private final static Logger log = LogManager.getLogger("TD_API");
     private final Bootstrap bootstrap;
     private EventLoopGroup workGroup;
-    private boolean status = true;
+    private volatile boolean status = true;
     private HashSet<String> iptables;
     private Hashtable<String, Node> nodes = new Hashtable<>();
     private int serverPort;

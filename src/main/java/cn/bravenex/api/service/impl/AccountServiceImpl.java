@@ -342,6 +342,9 @@ public class AccountServiceImpl implements AccountService {
         }
 
         alTxs.getEntity().forEach(tx -> {
+            if (StringUtils.isBlank(tx.getData())) {
+                return;
+            }
             JSONObject temp = JSONObject.parseObject(tx.getData());
 
             temp.put("hash", tx.getHash());
@@ -397,8 +400,8 @@ public class AccountServiceImpl implements AccountService {
 
     /**
      * This returns the newest account record for the address, or null when the address is blank,
-     * nothing is found, or anything goes wrong. An address containing a space still throws,
-     * because that check runs outside the try.
+     * nothing is found, or the record can't be read. An address containing a space, or a failed
+     * chain query, throws.
      */
     private Account findLatest(String address) throws BusinessException {
         if (StringUtils.isBlank(address)) {
@@ -427,8 +430,10 @@ public class AccountServiceImpl implements AccountService {
 
             return JsonUtils.fromJson(tx.getEntity().getData(), Account.class);
 
+        } catch (BusinessException e) {
+            throw e;
         } catch (Exception e) {
-            return null;
+            throw new BusinessException(ResultConstants.getFailedMsg("Failed to query on chain.", e.getMessage()));
         }
     }
 
@@ -582,8 +587,10 @@ public class AccountServiceImpl implements AccountService {
 
 
             // Unlike queryLedgerHistory, each entry is enriched by a further chain lookup, so this
-            // costs one extra query per history entry. Entries with blank data are not skipped
-            // here.
+            // costs one extra query per history entry. Entries with blank data are skipped.
+            if (StringUtils.isBlank(tx.getData())) {
+                return;
+            }
             history.add(construct(tx));
 
         });

@@ -54,13 +54,13 @@ public class TemplateServiceImpl implements TemplateService {
             throw new BusinessException("The template does not exist.");
         }
         String zipped = template.getSourceCode();
-        // If decompression fails, the error is only logged and the template is returned with its
-        // source still compressed; callers cannot tell the two cases apart.
+        // If decompression fails, the error is logged and the lookup fails.
         try {
             String unzipped = ZipUtils.gUnzip(zipped);
             template.setSourceCode(unzipped);
         } catch (IOException e) {
             log.error(e.getMessage(), e);
+            throw new BusinessException("Failed to unzip source code.");
         }
         return template;
     }
@@ -95,6 +95,7 @@ public class TemplateServiceImpl implements TemplateService {
             template.setSourceCode(unzipped);
         } catch (IOException e) {
             log.error(e.getMessage(), e);
+            throw new BusinessException("Failed to unzip source code.");
         }
         // The hash is added to a JSON copy of the template, so the Template object itself is left
         // unchanged.

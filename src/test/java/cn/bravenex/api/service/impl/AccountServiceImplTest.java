@@ -1,10 +1,13 @@
 package cn.bravenex.api.service.impl;
 
+import cn.bravenex.Trans;
 import cn.bravenex.api.ContractApi;
 import cn.bravenex.api.Fixture;
 import cn.bravenex.api.config.SystemConfig;
+import cn.bravenex.cb.constant.KeyAndType;
 import cn.bravenex.cb.service.impl.CipherServiceImpl;
 import cn.bravenex.cb.util.AddressUtils;
+import cn.bravenex.cb.util.ConnectionUtils;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -100,6 +103,8 @@ class AccountServiceImplTest {
         Fixture.contract("ledger1");
         new ContractApi().run(Fixture.address, PASSWORD, "ledger1", "add",
             new String[]{"count=2"});
+        ConnectionUtils.getConnection().addTrans(new Trans(KeyAndType.getAccountLedgerKey(
+            Fixture.address, "ledger1"), KeyAndType.getAccountLedgerType(Fixture.address), "", 0L));
         assertTrue(accounts.queryLedger(Fixture.address).stream()
             .anyMatch(l -> "ledger1".equals(l.getString("contractName"))));
         List<JSONObject> history = accounts.queryLedgerHistory(Fixture.address, "ledger1");
