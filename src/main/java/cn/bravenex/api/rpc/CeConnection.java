@@ -401,9 +401,10 @@ public class CeConnection {
                 if (tmp.get(i).getSignMap() == null) {
                     continue;
                 }
-                Iterator it = tmp.get(i).getSignMap().entrySet().iterator();
+                Iterator<Map.Entry<String, String>> it = tmp.get(i).getSignMap().entrySet()
+                    .iterator();
                 if (it.hasNext()) {
-                    Map.Entry<String, String> tmpEntry = (Map.Entry<String, String>) it.next();
+                    Map.Entry<String, String> tmpEntry = it.next();
                     if (staTrans.get(i).getSignMap() == null) {
                         staTrans.get(i).setSignMap(new HashMap<>());
                     }
