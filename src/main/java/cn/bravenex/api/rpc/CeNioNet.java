@@ -187,13 +187,13 @@ public class CeNioNet extends NioNet {
         while (true) {
             tasks.forEach(v -> {
                 if (v != null) {
-                    RPCResult r1 = v.poll(messageId);
-                    if (r1 != null) {
-                        Result result1 = new Result();
-                        result1.setStatus(r1.getStatus());
-                        result1.setEntity(r1.getEntity());
-                        result1.setMsg(r1.getMsg());
-                        rpcBatchResult.add(result1);
+                    RPCResult reply = v.poll(messageId);
+                    if (reply != null) {
+                        Result result = new Result();
+                        result.setStatus(reply.getStatus());
+                        result.setEntity(reply.getEntity());
+                        result.setMsg(reply.getMsg());
+                        rpcBatchResult.add(result);
                     }
                 }
             });
