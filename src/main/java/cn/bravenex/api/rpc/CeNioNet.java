@@ -140,7 +140,6 @@ public class CeNioNet extends NioNet {
                 t.start();
                 taskList.put(id, t);
             } catch (Exception e) {
-                t = null;
                 log.error("Failed to connect ce node: " + node.serverIP() + " " + e.getMessage(), e);
                 return;
             }
@@ -328,8 +327,8 @@ public class CeNioNet extends NioNet {
                     }
 
                 });
-                Long count = flags.values().stream().filter(value -> value).count();
-                if (count.intValue() >= iptables.size()) {
+                long count = flags.values().stream().filter(value -> value).count();
+                if (count >= iptables.size()) {
                     break;
                 }
             }
