@@ -154,15 +154,15 @@ public class ContractServiceImpl implements ContractService {
         if (tx == null || StringUtils.isBlank(tx.getData())) {
             return null;
         }
-        ContractState contract = JsonUtils.fromJson(tx.getData(), ContractState.class);
-        if (contract == null) {
+        ContractState cs = JsonUtils.fromJson(tx.getData(), ContractState.class);
+        if (cs == null) {
             return null;
         }
-        parseOpr(contract.getOprMap(), "CREATE_ARGS");
-        parseOpr(contract.getOprMap(), "UPDATE_ARGS");
-        parseOpr(contract.getOprMap(), "UPDATE_SYNC_ARGS");
-        parseOpr(contract.getOprMap(), "RUN_ARGS");
-        return contract;
+        parseOpr(cs.getOprMap(), "CREATE_ARGS");
+        parseOpr(cs.getOprMap(), "UPDATE_ARGS");
+        parseOpr(cs.getOprMap(), "UPDATE_SYNC_ARGS");
+        parseOpr(cs.getOprMap(), "RUN_ARGS");
+        return cs;
     }
 
     /**
