@@ -10,7 +10,7 @@ public class CeConnectionUtils {
 
     /**
      * Synchronized lazy creation: at most one CeConnection exists per class loader. Every caller
-     * waits while the first one is built, which can block forever.
+     * waits while the first one is built, for up to the reply timeout.
      */
     public static synchronized CeConnection getConnection() {
         if (con == null) {
